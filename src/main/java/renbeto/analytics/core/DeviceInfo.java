@@ -87,12 +87,12 @@ public class DeviceInfo {
                 // marketName
                 marketName = applicationInfo.metaData.getString("ua__market");
             }
-            // A missing or empty dev key aborts init here, before screen, telephony and root
+            // A missing or empty dev or app key aborts init here, before screen, telephony and root
             // lookups, and init stays incomplete.
             if (TextUtils.isEmpty(devKey)) {
                 throw new NullPointerException("ua__dev_key is empty.");
             }
-            if (TextUtils.isEmpty(devKey)) {
+            if (TextUtils.isEmpty(appKey)) {
                 throw new NullPointerException("ua__app_key is empty.");
             }
             screenSize = getScreenSize(context);
