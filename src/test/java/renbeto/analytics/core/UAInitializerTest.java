@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +43,16 @@ public class UAInitializerTest {
 
     @Test
     public void anEmptyKeyStopsInit() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         for (String key : new String[] {"ua__dev_key", "ua__app_key"}) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString(key, "");
+            String value = metaData.getString(key);
+            metaData.putString(key, "");
             NullPointerException thrown = assertThrows(NullPointerException.class, UAInitializerTest::start);
             assertEquals(key + " is empty.", thrown.getMessage());
             assertNull(UAInitializer.reporter);
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString(key, "restored");
+            metaData.putString(key, value);
         }
     }
 }
