@@ -106,13 +106,12 @@ public class SqsReporter {
      */
     private void removeMessages(Collection<Long> removeKeys) {
         if (UAInitializer.DEBUGGING)  Log.d(TAG, "remove() called with: removeKeys = [" + removeKeys + "]");
-        // A key missing from memory is taken to be stored only. The store is touched only then,
-        // and it receives the full key set.
+        // insertMessage saves each in-memory message to the store as well, so the store receives
+        // the full key set whenever there is a key.
         boolean needsToRemoveAtStorage = false;
-        String removed;
         for (long key : removeKeys) {
-            removed = pendingMessages.remove(key);
-            if (removed == null) needsToRemoveAtStorage = true;
+            pendingMessages.remove(key);
+            needsToRemoveAtStorage = true;
         }
 
         if (needsToRemoveAtStorage) {
@@ -280,10 +279,12 @@ public class SqsReporter {
      * 데이터가 SQS 서버로 전송 성공한 경우, 전송한 메세지를 삭제
      */
     private void onBatchSent(@NonNull Map messages, String tokenId, boolean success, Throwable error) {
-        // Messages are deleted only after a successful send, so a failed batch stays stored for
-        // the next flush. The counter drops either way, which lets the next flush run.
+        // Messages are deleted only after a successful send. A failed batch stays stored and sets
+        // the retry flag again for the next flush. The counter drops either way.
         if (success) {
             removeMessages(messages.keySet());
+        } else {
+            retryPending.set(true);
         }
         pendingRequests.decrementAndGet();
     }

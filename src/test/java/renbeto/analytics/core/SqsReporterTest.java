@@ -123,9 +123,16 @@ public class SqsReporterTest {
         SqsReporter reporter = UAInitializerTest.start();
         await(() -> backend.messages("active_user").size() == 1);
         UAPublics.setToken("not-issued");
-        reporter.postEvent(event("login", "u1"));
+        Event login = event("login", "u1");
+        reporter.postEvent(login);
         await(() -> stored().size() == 1);
         assertNull(UAPublics.getToken());
+
+        // The next send succeeds and resends the kept event, which then leaves the store too.
+        reporter.postEvent(event("logout", "u1"));
+        await(() -> errorQueue().size() == 2);
+        await(() -> stored().isEmpty());
+        assertTrue(errorQueue().contains(SqsReporter.buildPayload(UAPublics.getToken(), json.toJson(login))));
     }
 
     @Test
