@@ -108,10 +108,9 @@ public class SqsReporter {
         if (UAInitializer.DEBUGGING)  Log.d(TAG, "remove() called with: removeKeys = [" + removeKeys + "]");
         // insertMessage saves each in-memory message to the store as well, so the store receives
         // the full key set whenever there is a key.
-        boolean needsToRemoveAtStorage = false;
+        boolean needsToRemoveAtStorage = !removeKeys.isEmpty();
         for (long key : removeKeys) {
             pendingMessages.remove(key);
-            needsToRemoveAtStorage = true;
         }
 
         if (needsToRemoveAtStorage) {
