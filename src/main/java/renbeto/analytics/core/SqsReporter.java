@@ -188,7 +188,7 @@ public class SqsReporter {
     /*
      * 서버로 전송하지 못한 데이터 다시 전송 시도
      */
-    public final void postFailedData2() {
+    public final void postFailedData() {
         if (UAInitializer.DEBUGGING) Log.d(TAG, "postFailedData() called with: ");
         // Skipped while any batch is in flight, so two flushes never send the same stored keys.
         // The flag is cleared first so that new failures can set it again.
@@ -356,7 +356,7 @@ public class SqsReporter {
             authenticate(); // 활성 유저 처리
             if (retryPending.get()) {
                 // 메세지 전송 시도
-                postFailedData2();
+                postFailedData();
             }
         } else { // 전송 실패
             // 보관소에 메세지 저장.
@@ -476,7 +476,7 @@ public class SqsReporter {
             // authenticate after a later successful send.
             UAPublics.markActiveUserReported();
             if (retryPending.get()) {
-                postFailedData2();
+                postFailedData();
             }
         }
     }

@@ -27,7 +27,7 @@ public final class UAInitializer {
             UAPublics.setContext(appContext);
             DeviceInfo.init(appContext);
             reporter = new SqsReporter(REPORTER_NAME);
-            reporter.postFailedData2();
+            reporter.postFailedData();
         }
         return reporter;
     }
