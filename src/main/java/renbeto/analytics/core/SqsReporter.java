@@ -342,14 +342,14 @@ public class SqsReporter {
             String url = ERROR_QUEUE_URL + token + ACTION_SEND_MESSAGE;
             HttpUtils requestSession = UAPublics.getHttpUtils();
             requestSession.request(true, url, parameters, CallbackWrapper.wrap(
-                    (response, success, error) -> onAuthCompleted(message, response, success, error)));
+                    (response, success, error) -> onEventSent(message, response, success, error)));
         }
     }
 
     /**
      * @desc 메세지 전송 결과 처리
      */
-    private void onAuthCompleted(String message, String token, boolean success, Throwable error) {
+    private void onEventSent(String message, String response, boolean success, Throwable error) {
         // After a successful send, the active user report is attempted and stored messages are
         // flushed if any are waiting.
         if (success) { // 전송 성공
