@@ -277,7 +277,7 @@ public class SqsReporter {
     /*
      * 데이터가 SQS 서버로 전송 성공한 경우, 전송한 메세지를 삭제
      */
-    private void onBatchSent(@NonNull Map messages, String tokenId, boolean success, Throwable error) {
+    private void onBatchSent(@NonNull Map<Long, String> messages, String response, boolean success, Throwable error) {
         // Messages are deleted only after a successful send. A failed batch stays stored and sets
         // the retry flag again for the next flush. The counter drops either way.
         if (success) {
