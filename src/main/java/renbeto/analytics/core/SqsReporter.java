@@ -432,44 +432,44 @@ public class SqsReporter {
     }
 
 
-    static void deliverResult(ResultCallback tokenCallback, String payload) {
-        tokenCallback.onResult(payload);
+    static void deliverResult(ResultCallback tokenCallback, String token) {
+        tokenCallback.onResult(token);
     }
 
     /**
      * 활성 유저 데이터 전송
      *
-     * @param authId 활성 유저 데이터
+     * @param payload 활성 유저 데이터
      * @param tokenId device 인증 토큰
      */
-    final void submitAsync(final String authId, final String tokenId) {
+    final void submitAsync(final String payload, final String tokenId) {
         if (TextUtils.isEmpty(tokenId)) return;
-        executor.execute(() -> sendActiveUserMessage(tokenId, authId));
+        executor.execute(() -> sendActiveUserMessage(tokenId, payload));
     }
 
     /**
      * 활성유저 데이터를 파라미터들(토큰 , 활성 유저 데이터)를 이용하여 서버 전송 수행
      * @param tokenId device 인증 토큰
-     * @param authId 활성 유저 데이터
+     * @param payload 활성 유저 데이터
      */
-    private void sendActiveUserMessage(String tokenId, String authId) {
+    private void sendActiveUserMessage(String tokenId, String payload) {
         // 서버로 활성 유저 처리 .
         if(UAPublics.isActiveUserReported()) {
             return;
         }
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("MessageBody", buildPayload(tokenId, authId));
+        parameters.put("MessageBody", buildPayload(tokenId, payload));
         HttpUtils requestSession = UAPublics.getHttpUtils();
         requestSession.request(false, activeUserQueueUrl + ACTION_SEND_MESSAGE, parameters, CallbackWrapper.wrap(this::onActiveUserSent));
     }
 
     /**
      * 활성 유저 데이터 전송 완료 여부 처리
-     * @param authId 서버 응답 값
+     * @param response 서버 응답 값
      * @param success 성공 여부
      * @param error 에러
      */
-    private void onActiveUserSent(String authId, boolean success, Throwable error) {
+    private void onActiveUserSent(String response, boolean success, Throwable error) {
         // 활성 유저 전송 완료 처리
         if (success) {
             // Marked only on success. After a failure, the report is tried again through
