@@ -401,26 +401,26 @@ public class SqsReporter {
                 UAPublics.setToken(tokenId);
                 mainHandler.post(() -> deliverResult(tokenCallback, tokenId));
             } else {          // 서버에서 내려준 데이터 값이 없는 경우
-                mainHandler.post(() -> notifyNullFailure(tokenCallback));
+                mainHandler.post(() -> notifyEmptyResponse(tokenCallback));
             }
         } else {  // 서버와 연결 실패 -- 응답값 없는 경우
             // Both failure paths deliver null, which sendToServer treats as unauthenticated and
             // stores the message.
-            mainHandler.post(() -> notifyNullSuccess(tokenCallback));
+            mainHandler.post(() -> notifyConnectionFailed(tokenCallback));
         }
     }
 
     /*
      * 응답값 없는 경우 토큰값 null 전달.
      */
-    static void notifyNullSuccess(ResultCallback tokenCallback) {
+    static void notifyConnectionFailed(ResultCallback tokenCallback) {
         tokenCallback.onResult(null);
     }
 
     /*
      * 서버에서 내려준 값없는 경우에 대한 토큰값을 null 전달.
      */
-    static void notifyNullFailure(ResultCallback tokenCallback) {
+    static void notifyEmptyResponse(ResultCallback tokenCallback) {
         tokenCallback.onResult(null);
     }
 
